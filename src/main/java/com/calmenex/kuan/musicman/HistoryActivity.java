@@ -94,7 +94,7 @@ public class HistoryActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                ClipData clipData = ClipData.newPlainText("text", historyArray[i]);
+                ClipData clipData = ClipData.newPlainText("text", historyAdapter.getItem(i));
                 clipboardManager.setPrimaryClip(clipData);
                 AndroidUtils.showToast("复制成功！");
             }

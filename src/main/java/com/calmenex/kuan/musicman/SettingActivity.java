@@ -197,7 +197,7 @@ public class SettingActivity extends Activity {
         searchTotalLayout.setOnClickListener(new LinearLayout.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPathInputDialog("歌曲路径", "空为默认条数", 3);
+                showPathInputDialog("搜索结果条数", "空为默认条数", 3);
             }
         });
 
