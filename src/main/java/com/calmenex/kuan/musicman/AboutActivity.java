@@ -2,6 +2,7 @@ package com.calmenex.kuan.musicman;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
@@ -133,7 +134,11 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				break;
 			case R.id.qqLayout:
 				Uri qq = Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=" + "123456789");
-				startActivity(new Intent(Intent.ACTION_VIEW, qq));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, qq));
+				} catch (ActivityNotFoundException e) {
+					AndroidUtils.showToast("未安装QQ或已冻结");
+				}
 				break;
 			case R.id.emailLayout:
 				Intent email = new Intent(Intent.ACTION_SEND);
@@ -148,7 +153,11 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				break;
 			case R.id.qqGroupLayout:
 				Uri groupQQ = Uri.parse("mqqapi://card/show_pslcard?src_type=internal&version=1&uin=987654321&card_type=group&source=qrcode");
-				startActivity(new Intent(Intent.ACTION_VIEW, groupQQ));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, groupQQ));
+				} catch (ActivityNotFoundException e) {
+					AndroidUtils.showToast("未安装QQ或已冻结");
+				}
 				break;
 		}
 	}
@@ -211,8 +220,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 								}
 								})
 								.show();
-				// Returns false, so the long press is not reported as consumed.
-				return false;
+				// 已处理长按，不再触发点击
+				return true;
 			}
 		});
 		

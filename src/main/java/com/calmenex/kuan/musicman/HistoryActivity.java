@@ -84,7 +84,7 @@ public class HistoryActivity extends Activity {
                 // entry.
                 HistoryStore.remove2(historyAdapter.getItem(i));
                 historyAdapter.remove(historyAdapter.getItem(i));
-                return false; //返回值决定是否继续触发ItemClick
+                return true; //返回值决定是否继续触发ItemClick，已删除则不再触发
             }
         });
     }

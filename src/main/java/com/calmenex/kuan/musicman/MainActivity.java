@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onFailed(Exception exception) {
-                //配置字段不全：沿用上次存下的配置
+                //配置字段不全或网络失败：沿用上次存下的配置
             }
         });
     }

@@ -54,8 +54,7 @@ public class SettingActivity extends Activity {
      * 应用主题（根据用户设置的颜色主题）
      */
     private void applyTheme() {
-        // This is the fallback when the accent key is "默认" or any name not listed below. It is the
-        // same value the "谷歌蓝" branch assigns.
+        // This is the fallback when the accent key is "默认" or any name not listed below.
         int textColor = -49023;
         // A missing "appTheme" key counts as "今夜白". These keys and names must stay in step with
         // applyThemeResource so the style and the text colours agree.
@@ -66,7 +65,7 @@ public class SettingActivity extends Activity {
             } else if (zt.equals("水鸭绿")) {
                 textColor = -16738680;
             } else if (zt.equals("谷歌蓝")) {
-                textColor = -49023;
+                textColor = -14575885;
             } else if (zt.equals("哔哩粉")) {
                 textColor = -1294214;
             }

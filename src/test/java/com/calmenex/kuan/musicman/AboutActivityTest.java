@@ -47,6 +47,16 @@ public class AboutActivityTest {
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("developer@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
+        about.findViewById(R.id.qqLayout).performClick();
+        assertEquals("mqqwpa", shadowOf(about).getNextStartedActivity().getScheme());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        about.findViewById(R.id.qqLayout).performClick();
+        assertEquals("未安装QQ或已冻结", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        about.findViewById(R.id.qqGroupLayout).performClick();
+        assertEquals("未安装QQ或已冻结", ShadowToast.getTextOfLatestToast());
+
         about.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(about.isFinishing());
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +34,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmenex.kuan.musicman.utils.HistoryStore;
+import com.calmenex.kuan.musicman.listener.ConfigListener;
 import com.calmenex.kuan.musicman.utils.PreferenceUtils;
+import com.calmenex.kuan.musicman.utils.RemoteConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import server.StubServer;
 
@@ -183,7 +187,31 @@ public class MainActivityTest {
         assertNotNull(((BitmapDrawable) cover.getDrawable()).getBitmap());
 
         PreferenceUtils.putString2("Set", "searchTotal", "1");
-        searchFor(main, "林小夏", 1);
+        list = searchFor(main, "林小夏", 1);
+
+        // A round cover whose download does not decode leaves no bitmap, and must still draw.
+        Files.copy(new File("stubs/data/songs.json").toPath(), tmp.newFile("songs.json").toPath(), REPLACE_EXISTING);
+        Files.write(new File(tmp.newFolder("covers"), "000QgFcm0v8WaF.jpg").toPath(), "不是图片".getBytes("UTF-8"));
+        StubServer.data = tmp.getRoot();
+        PreferenceUtils.putBoolean2("Set", "itemPictureType", true);
+        ImageView round = list.getAdapter().getView(0, null, list).findViewById(R.id.item_cover);
+        waitFor(() -> ((BitmapDrawable) round.getDrawable()).getBitmap() == null);
+        round.draw(new Canvas(Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void configFailureReachesTheListener() throws Exception {
+        StubServer.data = tmp.getRoot();
+        Exception[] failure = new Exception[1];
+        RemoteConfig.fetchConfig(new ConfigListener() {
+            public void onLoaded(HashMap<String, String> map) {
+            }
+
+            public void onFailed(Exception exception) {
+                failure[0] = exception;
+            }
+        });
+        waitFor(() -> failure[0] != null);
     }
 
     @Test
@@ -211,6 +239,12 @@ public class MainActivityTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/songs/0039MnYb0qxYhV.mp3").toPath()),
                 Files.readAllBytes(song.toPath()));
         assertTrue(HistoryStore.getAll().containsKey(String.format(SONG_URL, "0039MnYb0qxYhV")));
+
+        // The stub has no file for the second song, so this download fails.
+        list.performItemClick(null, 1, 0);
+        TextView state = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textUp);
+        waitFor(() -> "下载失败！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(state.getText().toString().endsWith("下载状态：下载失败"));
     }
 
     @Test

@@ -94,12 +94,16 @@ public class Downloader {
                         if (stream != null) {
                             stream.close();
                         }
+                    } catch (IOException e) {
+                        finished = false;//文件未能写完
+                    }
+                    try {
                         if (in != null) {
                             in.close();
                         }
-                        listener.onFinish(finished, size);
                     } catch (IOException e) {
                     }
+                    listener.onFinish(finished, size);
                 }
             }
         }).start();
@@ -159,9 +163,15 @@ public class Downloader {
                 });
             }
 
-            public void onFinish(boolean finished, final int size) {
+            public void onFinish(final boolean finished, final int size) {
                 ((MainActivity) context).runOnUiThread(new Runnable() {
                     public void run() {
+                        if (!finished) {
+                            text.setText("下载状态：下载失败");
+                            btn.setText("完成");
+                            AndroidUtils.showToast("下载失败！");
+                            return;
+                        }
                         text.setText("已下载：" + new BigDecimal(size / 1024.0 / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP) + "MB/" + new BigDecimal(size / 1024.0 / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP) + "MB\n" + "下载状态：完成下载");
                         btn.setText("完成");
                         AndroidUtils.showToast("下载完成！");

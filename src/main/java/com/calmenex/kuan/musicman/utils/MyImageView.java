@@ -89,7 +89,10 @@ public class MyImageView extends ImageView {
         if (PreferenceUtils.getBoolean("Set","itemPictureType",false)) {//根据用户设置设置图片类型
             circlePaint = new Paint();
             Drawable drawable = getDrawable();
-            Bitmap bitmap = toBitmap(drawable);
+            Bitmap bitmap = drawable == null ? null : toBitmap(drawable);
+            if (bitmap == null) {//图片未载入或解码失败，无图可画
+                return;
+            }
             BitmapShader bitmapShader = new BitmapShader(bitmap,Shader.TileMode.CLAMP,Shader.TileMode.CLAMP);//以图片创建着色器
             // Scales the shorter side to the diameter: radius 45 on a 300x200 bitmap gives 90/200
             // = 0.45. The matrix scales from the origin, so the image is anchored top-left rather
@@ -134,7 +137,7 @@ public class MyImageView extends ImageView {
                     if (code == 200) {//当且仅当200时正常
                         in = new BufferedInputStream(connection.getInputStream());//创建输入流
                         // decodeStream returns null for data it cannot decode, and that null is
-                        // still posted as what 1.
+                        // still posted as what 1; onDraw then draws no circle.
                         final Bitmap bitmap = BitmapFactory.decodeStream(in);//解码流加载图片
                         Message msg = Message.obtain();
                         msg.obj = bitmap;

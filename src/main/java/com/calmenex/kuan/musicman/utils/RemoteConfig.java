@@ -20,8 +20,7 @@ public class RemoteConfig {
 
     /**
      * The callbacks run on the request thread. onLoaded fires only if every listed key exists with
-     * the right type; otherwise JSONException goes to onFailed. Network errors reach the empty
-     * onError, so the listener then gets neither call.
+     * the right type; otherwise JSONException goes to onFailed, as do network errors.
      */
     public static void fetchConfig(final ConfigListener callback) {
         requestConfigJson(new RequestCallback() {
@@ -61,7 +60,7 @@ public class RemoteConfig {
 
             @Override
             public void onError(Exception exception) {
-
+                callback.onFailed(exception);
             }
         });
     }
