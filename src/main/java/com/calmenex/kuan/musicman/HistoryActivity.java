@@ -82,7 +82,7 @@ public class HistoryActivity extends Activity {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Both getItem calls run before the adapter removal, so they return the same
                 // entry.
-                HistoryStore.remove2(historyAdapter.getItem(i));
+                HistoryStore.remove(historyAdapter.getItem(i));
                 historyAdapter.remove(historyAdapter.getItem(i));
                 return true; //返回值决定是否继续触发ItemClick，已删除则不再触发
             }

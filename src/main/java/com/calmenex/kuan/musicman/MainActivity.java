@@ -80,9 +80,9 @@ public class MainActivity extends Activity {
                 for (String key : map.keySet()) {
                     // about_ad、about_ad1~3 是开关，其余都是文字
                     if (key.matches("about_ad\\d?")) {
-                        PreferenceUtils.putBoolean2("Other", key, Boolean.parseBoolean(map.get(key)));
+                        PreferenceUtils.putBoolean("Other", key, Boolean.parseBoolean(map.get(key)));
                     } else {
-                        PreferenceUtils.putString2("Other", key, map.get(key));
+                        PreferenceUtils.putString("Other", key, map.get(key));
                     }
                 }
                 runOnUiThread(new Runnable() {
@@ -230,10 +230,10 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (themes[which].equals("深空黑")) {
-                            PreferenceUtils.putString2("Set", "appTheme", "深空黑");
+                            PreferenceUtils.putString("Set", "appTheme", "深空黑");
                         } else {
-                            PreferenceUtils.putString2("Set", "appTheme", "今夜白");
-                            PreferenceUtils.putString2("Set", "zt", themes[which]);
+                            PreferenceUtils.putString("Set", "appTheme", "今夜白");
+                            PreferenceUtils.putString("Set", "zt", themes[which]);
                         }
                         recreate();
                     }

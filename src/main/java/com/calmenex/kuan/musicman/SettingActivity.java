@@ -148,7 +148,7 @@ public class SettingActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Each toggle is written as soon as it changes. There is no separate save step.
-                PreferenceUtils.putBoolean2("Set", "upDate", isChecked);
+                PreferenceUtils.putBoolean("Set", "upDate", isChecked);
             }
         });
 
@@ -156,7 +156,7 @@ public class SettingActivity extends Activity {
         sentenceCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceUtils.putBoolean2("Set", "sentence", isChecked);
+                PreferenceUtils.putBoolean("Set", "sentence", isChecked);
             }
         });
 
@@ -164,7 +164,7 @@ public class SettingActivity extends Activity {
         itemPictureCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceUtils.putBoolean2("Set", "isLoadItemPicture", isChecked);
+                PreferenceUtils.putBoolean("Set", "isLoadItemPicture", isChecked);
             }
         });
 
@@ -172,7 +172,7 @@ public class SettingActivity extends Activity {
         abroadCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceUtils.putBoolean2("Set", "abroad", isChecked);
+                PreferenceUtils.putBoolean("Set", "abroad", isChecked);
             }
         });
 
@@ -239,7 +239,7 @@ public class SettingActivity extends Activity {
                         type = "系统";
                 }
                 // 保存选择并更新显示
-                PreferenceUtils.putString2("Set", "downLoadType", type);
+                PreferenceUtils.putString("Set", "downLoadType", type);
                 // The label is read back from preferences rather than from the local variable, so
                 // it shows what was actually stored.
                 downloadTypeText.setText("当前下载方式：" + PreferenceUtils.getString("Set", "downLoadType", "系统") + "下载器");
@@ -275,15 +275,15 @@ public class SettingActivity extends Activity {
                     // 用户未输入，使用默认值
                     switch (pathType) {
                         case 1:
-                            PreferenceUtils.putString2("Set", "songPath", "/音乐侠/歌曲/");
+                            PreferenceUtils.putString("Set", "songPath", "/音乐侠/歌曲/");
                             songPathText.setText("/音乐侠/歌曲/");
                             break;
                         case 2:
-                            PreferenceUtils.putString2("Set", "lrcPath", "/音乐侠/歌词/");
+                            PreferenceUtils.putString("Set", "lrcPath", "/音乐侠/歌词/");
                             lrcPathText.setText("/音乐侠/歌词/");
                             break;
                         case 3:
-                            PreferenceUtils.putString2("Set", "searchTotal", "50");
+                            PreferenceUtils.putString("Set", "searchTotal", "50");
                             searchTotalText.setText("50条");
                             break;
                     }
@@ -291,15 +291,15 @@ public class SettingActivity extends Activity {
                     // 使用用户输入的值
                     switch (pathType) {
                         case 1:
-                            PreferenceUtils.putString2("Set", "songPath", userInput);
+                            PreferenceUtils.putString("Set", "songPath", userInput);
                             songPathText.setText(userInput);
                             break;
                         case 2:
-                            PreferenceUtils.putString2("Set", "lrcPath", userInput);
+                            PreferenceUtils.putString("Set", "lrcPath", userInput);
                             lrcPathText.setText(userInput);
                             break;
                         case 3:
-                            PreferenceUtils.putString2("Set", "searchTotal", userInput);
+                            PreferenceUtils.putString("Set", "searchTotal", userInput);
                             searchTotalText.setText(userInput + "条");
                             break;
                     }
@@ -344,7 +344,7 @@ public class SettingActivity extends Activity {
                             isCircular = false;
                         }
                         // 保存选择并更新显示
-                        PreferenceUtils.putBoolean2("Set", "itemPictureType", isCircular);
+                        PreferenceUtils.putBoolean("Set", "itemPictureType", isCircular);
                         itemStyleText.setText("当前样式：" + type);
                         dialog.dismiss();
                     }

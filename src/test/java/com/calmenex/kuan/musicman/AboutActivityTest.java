@@ -83,14 +83,14 @@ public class AboutActivityTest {
 
     @Test
     public void adsShowOnlyWhenTheirFlagsAreOn() {
-        PreferenceUtils.putBoolean2("Other", "about_ad1", true);
-        PreferenceUtils.putString2("Other", "about_ad_con1", "广告一");
-        PreferenceUtils.putString2("Other", "about_ad_url1", "https://ad.example/1");
+        PreferenceUtils.putBoolean("Other", "about_ad1", true);
+        PreferenceUtils.putString("Other", "about_ad_con1", "广告一");
+        PreferenceUtils.putString("Other", "about_ad_url1", "https://ad.example/1");
         AboutActivity about = open();
         assertEquals(View.GONE, about.findViewById(R.id.AdPanel).getVisibility());
         assertEquals(View.GONE, about.findViewById(R.id.Ad1Layout).getVisibility());
 
-        PreferenceUtils.putBoolean2("Other", "about_ad", true);
+        PreferenceUtils.putBoolean("Other", "about_ad", true);
         about = open();
         assertEquals(View.VISIBLE, about.findViewById(R.id.AdPanel).getVisibility());
         assertEquals(View.VISIBLE, about.findViewById(R.id.Ad1Layout).getVisibility());

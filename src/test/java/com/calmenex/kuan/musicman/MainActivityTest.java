@@ -168,7 +168,7 @@ public class MainActivityTest {
 
         ShadowAlertDialog.reset();
         other.edit().clear().commit();
-        PreferenceUtils.putBoolean2("Set", "upDate", false);
+        PreferenceUtils.putBoolean("Set", "upDate", false);
         start();
         waitForConfig();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -186,14 +186,14 @@ public class MainActivityTest {
         waitFor(() -> cover.getDrawable() != placeholder);
         assertNotNull(((BitmapDrawable) cover.getDrawable()).getBitmap());
 
-        PreferenceUtils.putString2("Set", "searchTotal", "1");
+        PreferenceUtils.putString("Set", "searchTotal", "1");
         list = searchFor(main, "林小夏", 1);
 
         // A round cover whose download does not decode leaves no bitmap, and must still draw.
         Files.copy(new File("stubs/data/songs.json").toPath(), tmp.newFile("songs.json").toPath(), REPLACE_EXISTING);
         Files.write(new File(tmp.newFolder("covers"), "000QgFcm0v8WaF.jpg").toPath(), "不是图片".getBytes("UTF-8"));
         StubServer.data = tmp.getRoot();
-        PreferenceUtils.putBoolean2("Set", "itemPictureType", true);
+        PreferenceUtils.putBoolean("Set", "itemPictureType", true);
         ImageView round = list.getAdapter().getView(0, null, list).findViewById(R.id.item_cover);
         waitFor(() -> ((BitmapDrawable) round.getDrawable()).getBitmap() == null);
         round.draw(new Canvas(Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888)));
@@ -229,7 +229,7 @@ public class MainActivityTest {
 
     @Test
     public void builtInDownloaderWritesTheSongAndSavesHistory() throws Exception {
-        PreferenceUtils.putString2("Set", "downLoadType", "自带");
+        PreferenceUtils.putString("Set", "downLoadType", "自带");
         ListView list = searchFor(start(), "晚风", 2);
         list.performItemClick(null, 0, 0);
         TextView button = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnStart);
@@ -249,7 +249,7 @@ public class MainActivityTest {
 
     @Test
     public void systemDownloadEnqueuesRequestToSongPath() throws Exception {
-        PreferenceUtils.putString2("Set", "songPath", "/Music/");
+        PreferenceUtils.putString("Set", "songPath", "/Music/");
         ListView list = searchFor(start(), "晚安", 1);
         list.performItemClick(null, 0, 0);
 
@@ -265,7 +265,7 @@ public class MainActivityTest {
 
     @Test
     public void admDownloadOpensAdmOrToastsWhenMissing() throws Exception {
-        PreferenceUtils.putString2("Set", "downLoadType", "ADM");
+        PreferenceUtils.putString("Set", "downLoadType", "ADM");
         MainActivity main = start();
         ListView list = searchFor(main, "晚安", 1);
         list.performItemClick(null, 0, 0);
@@ -306,7 +306,7 @@ public class MainActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
         assertEquals("深空黑", PreferenceUtils.getString("Set", "appTheme", null));
         assertEquals(0xFF212121, colorPrimary(Robolectric.buildActivity(AboutActivity.class).setup().get()));
-        PreferenceUtils.putString2("Set", "downLoadType", "自带");
+        PreferenceUtils.putString("Set", "downLoadType", "自带");
         searchFor(start(), "晚风", 2).performItemClick(null, 0, 0);
         View dialogLayout = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ymLayout);
         assertEquals(0xFF424242, ((ColorDrawable) dialogLayout.getBackground()).getColor());

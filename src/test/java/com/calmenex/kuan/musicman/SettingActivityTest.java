@@ -43,11 +43,11 @@ public class SettingActivityTest {
 
     @Test
     public void showsStoredValues() {
-        PreferenceUtils.putString2("Set", "songPath", "/Music/");
-        PreferenceUtils.putString2("Set", "searchTotal", "30");
-        PreferenceUtils.putBoolean2("Set", "upDate", false);
-        PreferenceUtils.putString2("Set", "downLoadType", "ADM");
-        PreferenceUtils.putBoolean2("Set", "itemPictureType", true);
+        PreferenceUtils.putString("Set", "songPath", "/Music/");
+        PreferenceUtils.putString("Set", "searchTotal", "30");
+        PreferenceUtils.putBoolean("Set", "upDate", false);
+        PreferenceUtils.putString("Set", "downLoadType", "ADM");
+        PreferenceUtils.putBoolean("Set", "itemPictureType", true);
         SettingActivity setting = open();
         assertEquals("/Music/", text(setting, R.id.path_text));
         assertEquals("/音乐侠/歌词/", text(setting, R.id.lrc_path_text));

@@ -35,7 +35,7 @@ public class HistoryStore {
         return prefs.getAll();
     }
 
-    public static void remove2(String localUrl) {
+    public static void remove(String localUrl) {
         prefs.edit().remove(localUrl).commit();
     }
 

@@ -20,11 +20,11 @@ public class PreferenceUtils {
         return getPrefs(name).getBoolean(key, defValue);
     }
 
-    public static void putString2(String name, String key, String value) {
+    public static void putString(String name, String key, String value) {
         getPrefs(name).edit().putString(key, value).commit();
     }
 
-    public static void putBoolean2(String name, String key, boolean value) {
+    public static void putBoolean(String name, String key, boolean value) {
         getPrefs(name).edit().putBoolean(key, value).commit();
     }
 }
