@@ -23,9 +23,9 @@ public class SongAdapter extends ArrayAdapter<Song> {
     private int layoutRes;//布局id
     private List<Song> items;
 
-    public SongAdapter(Context context, int layoutMews, List<Song> itemList) {
-        super(context,layoutMews,itemList);
-        layoutRes = layoutMews;
+    public SongAdapter(Context context, int layoutId, List<Song> itemList) {
+        super(context,layoutId,itemList);
+        layoutRes = layoutId;
         items = itemList;
     }
 

@@ -182,21 +182,21 @@ public class Downloader {
 
         // The dark theme sets every colour; otherwise only the button takes the accent, and 谷歌蓝 or
         // any unknown value keeps the layout colour.
-        String zt = PreferenceUtils.getString("Set", "appTheme", "今夜白");//根据用户设置设置日夜间主体
-        if (zt.equals("深空黑")) {
+        String appTheme = PreferenceUtils.getString("Set", "appTheme", "今夜白");//根据用户设置设置日夜间主体
+        if (appTheme.equals("深空黑")) {
             around.setBackgroundColor(0xFF424242);
             textTitle.setTextColor(0xFFFAFAFA);
             text.setTextColor(0xFFE0E0E0);
             btn.setTextColor(0xFFE0E0E0);
         } else {
-            String zts = PreferenceUtils.getString("Set", "zt", "默认");
-            if (zts.equals("质感灰")) {
+            String zt = PreferenceUtils.getString("Set", "zt", "默认");
+            if (zt.equals("质感灰")) {
                 btn.setTextColor(0xFF757575);
-            } else if (zts.equals("水鸭绿")) {
+            } else if (zt.equals("水鸭绿")) {
                 btn.setTextColor(0xFF009688);
-            } else if (zts.equals("谷歌蓝")) {
+            } else if (zt.equals("谷歌蓝")) {
                 //谷歌蓝保持默认颜色
-            } else if (zts.equals("哔哩粉")) {
+            } else if (zt.equals("哔哩粉")) {
                 btn.setTextColor(0xFFEC407A);
             }
         }
