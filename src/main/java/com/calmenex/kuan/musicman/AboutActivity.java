@@ -175,19 +175,19 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		// This relies on the applied theme providing an action bar.
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		coolapkLayout = (LinearLayout) findViewById(R.id.coolapkLayout);
-		qqLayout = (LinearLayout) findViewById(R.id.qqLayout);
-		emailLayout = (LinearLayout)findViewById(R.id.emailLayout);
-		donateLayout = (LinearLayout)findViewById(R.id.donateLayout);
-		qqGroupLayout = (LinearLayout)findViewById(R.id.qqGroupLayout);
+		coolapkLayout = findViewById(R.id.coolapkLayout);
+		qqLayout = findViewById(R.id.qqLayout);
+		emailLayout = findViewById(R.id.emailLayout);
+		donateLayout = findViewById(R.id.donateLayout);
+		qqGroupLayout = findViewById(R.id.qqGroupLayout);
 
-		adLayout = (LinearLayout) findViewById(R.id.AdPanel);
-		ad1Layout = (LinearLayout) findViewById(R.id.Ad1Layout);
-		ad1Text = (TextView) findViewById(R.id.Ad1Text);
-		ad2Layout = (LinearLayout) findViewById(R.id.Ad2Layout);
-		ad2Text = (TextView) findViewById(R.id.Ad2Text);
-		ad3Layout = (LinearLayout) findViewById(R.id.Ad3Layout);
-		ad3Text = (TextView) findViewById(R.id.Ad3Text);
+		adLayout = findViewById(R.id.AdPanel);
+		ad1Layout = findViewById(R.id.Ad1Layout);
+		ad1Text = findViewById(R.id.Ad1Text);
+		ad2Layout = findViewById(R.id.Ad2Layout);
+		ad2Text = findViewById(R.id.Ad2Text);
+		ad3Layout = findViewById(R.id.Ad3Layout);
+		ad3Text = findViewById(R.id.Ad3Text);
 
 		coolapkLayout.setOnClickListener(this);
 		qqLayout.setOnClickListener(this);

@@ -110,7 +110,7 @@ public class HistoryActivity extends Activity {
 
         setContentView(R.layout.activity_history);
 
-        historyList = (ListView) findViewById(R.id.historyList);
+        historyList = findViewById(R.id.historyList);
 
         loadHistory();
 

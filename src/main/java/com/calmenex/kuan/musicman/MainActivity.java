@@ -250,9 +250,9 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
-        searchText = (EditText) findViewById(R.id.searchText);
-        searchButton = (Button) findViewById(R.id.searchButton);
-        songList = (ListView) findViewById(R.id.songList);
+        searchText = findViewById(R.id.searchText);
+        searchButton = findViewById(R.id.searchButton);
+        songList = findViewById(R.id.songList);
 
         songAdapter = new SongAdapter(this, R.layout.item_song, songs);
         songList.setAdapter(songAdapter);

@@ -21,7 +21,7 @@ public class MaintenanceActivity extends Activity {
 
         setContentView(R.layout.activity_maintenance);
 
-        qqButton = (Button) findViewById(R.id.maintenanceQqButton);
+        qqButton = findViewById(R.id.maintenanceQqButton);
         qqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

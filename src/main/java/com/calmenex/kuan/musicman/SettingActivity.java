@@ -259,7 +259,7 @@ public class SettingActivity extends Activity {
     public void showPathInputDialog(String title, String hint, final int pathType) {
         // Inflated with no root because the dialog supplies the parent when it is set as its view.
         View dialogView = LayoutInflater.from(SettingActivity.this).inflate(R.layout.dialog_set_path, null);
-        final EditText pathInput = (EditText) dialogView.findViewById(R.id.path);
+        final EditText pathInput = dialogView.findViewById(R.id.path);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
         builder.setTitle(title);
@@ -367,35 +367,35 @@ public class SettingActivity extends Activity {
         setContentView(R.layout.activity_setting);
 
         // 初始化视图组件
-        titleText = (TextView) findViewById(R.id.dialog_message);
-        subtitleText = (TextView) findViewById(R.id.subtitle);
-        sectionHeaderText = (TextView) findViewById(R.id.section_header);
-        optionLabelOne = (TextView) findViewById(R.id.option_label_one);
-        optionLabelTwo = (TextView) findViewById(R.id.option_label_two);
-        optionLabelThree = (TextView) findViewById(R.id.option_label_three);
-        optionLabelFour = (TextView) findViewById(R.id.option_label_four);
-        songPathText = (TextView) findViewById(R.id.path_text);
-        optionLabelFive = (TextView) findViewById(R.id.option_label_five);
-        downloadTypeText = (TextView) findViewById(R.id.type_text);
-        lrcPathText = (TextView) findViewById(R.id.lrc_path_text);
-        searchTotalText = (TextView) findViewById(R.id.total_text);
-        optionLabelSeven = (TextView) findViewById(R.id.option_label_seven);
-        optionLabelSix = (TextView) findViewById(R.id.option_label_six);
-        optionLabelEight = (TextView) findViewById(R.id.option_label_eight);
-        optionLabelNine = (TextView) findViewById(R.id.style_label_nine);
-        itemStyleText = (TextView) findViewById(R.id.style_text);
-        updateCheckBox = (CheckBox) findViewById(R.id.update_check_box);
-        sentenceCheckBox = (CheckBox) findViewById(R.id.sentence_check_box);
-        itemPictureCheckBox = (CheckBox) findViewById(R.id.item_picture_check_box);
-        abroadCheckBox = (CheckBox) findViewById(R.id.abroad_check_box);
+        titleText = findViewById(R.id.dialog_message);
+        subtitleText = findViewById(R.id.subtitle);
+        sectionHeaderText = findViewById(R.id.section_header);
+        optionLabelOne = findViewById(R.id.option_label_one);
+        optionLabelTwo = findViewById(R.id.option_label_two);
+        optionLabelThree = findViewById(R.id.option_label_three);
+        optionLabelFour = findViewById(R.id.option_label_four);
+        songPathText = findViewById(R.id.path_text);
+        optionLabelFive = findViewById(R.id.option_label_five);
+        downloadTypeText = findViewById(R.id.type_text);
+        lrcPathText = findViewById(R.id.lrc_path_text);
+        searchTotalText = findViewById(R.id.total_text);
+        optionLabelSeven = findViewById(R.id.option_label_seven);
+        optionLabelSix = findViewById(R.id.option_label_six);
+        optionLabelEight = findViewById(R.id.option_label_eight);
+        optionLabelNine = findViewById(R.id.style_label_nine);
+        itemStyleText = findViewById(R.id.style_text);
+        updateCheckBox = findViewById(R.id.update_check_box);
+        sentenceCheckBox = findViewById(R.id.sentence_check_box);
+        itemPictureCheckBox = findViewById(R.id.item_picture_check_box);
+        abroadCheckBox = findViewById(R.id.abroad_check_box);
 
         // 初始化布局容器
-        songPathLayout = (LinearLayout) findViewById(R.id.path_setting);
-        lrcPathLayout = (LinearLayout) findViewById(R.id.lrc_path_setting);
-        searchTotalLayout = (LinearLayout) findViewById(R.id.total_setting);
-        downloadTypeLayout = (LinearLayout) findViewById(R.id.type_setting);
-        headerLayout = (RelativeLayout) findViewById(R.id.listview_header);
-        itemStyleLayout = (LinearLayout) findViewById(R.id.style_setting);
+        songPathLayout = findViewById(R.id.path_setting);
+        lrcPathLayout = findViewById(R.id.lrc_path_setting);
+        searchTotalLayout = findViewById(R.id.total_setting);
+        downloadTypeLayout = findViewById(R.id.type_setting);
+        headerLayout = findViewById(R.id.listview_header);
+        itemStyleLayout = findViewById(R.id.style_setting);
 
         // 启用ActionBar返回按钮
         getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -40,9 +40,9 @@ public class SongAdapter extends ArrayAdapter<Song> {
         if (convertView == null){
             view = LayoutInflater.from(getContext()).inflate(layoutRes,parent,false);
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) view.findViewById(R.id.item_name);
-            viewHolder.artist = (TextView) view.findViewById(R.id.item_artist);
-            viewHolder.cover = (MyImageView) view.findViewById(R.id.item_cover);
+            viewHolder.title = view.findViewById(R.id.item_name);
+            viewHolder.artist = view.findViewById(R.id.item_artist);
+            viewHolder.cover = view.findViewById(R.id.item_cover);
             view.setTag(viewHolder);
         }else {
             view = convertView;

@@ -158,7 +158,7 @@ public class Downloader {
                         text.setText("已下载：" + new BigDecimal(currentSize / 1024.0 / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP) + "MB/"
                                 + new BigDecimal(totalSize / 1024.0 / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP) + "MB\n" + "下载状态：正在下载");
                         // Percent from the two byte counts: 3,145,728 of 6,291,456 gives 50.
-                        bar.setProgress((int) ((double) currentSize / (double) totalSize * 100));
+                        bar.setProgress((int) ((double) currentSize / totalSize * 100));
                     }
                 });
             }
