@@ -3,6 +3,7 @@ package com.calmenex.kuan.musicman;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -55,33 +56,33 @@ public class SettingActivity extends Activity {
      */
     private void applyTheme() {
         // This is the fallback when the accent key is "默认" or any name not listed below.
-        int textColor = -49023;
+        int textColor = 0xFFFF4081;
         // A missing "appTheme" key counts as "今夜白". These keys and names must stay in step with
         // applyThemeResource so the style and the text colours agree.
         if (PreferenceUtils.getString("Set", "appTheme", "今夜白").equals("今夜白")) {
             String zt = PreferenceUtils.getString("Set", "zt", "默认");
             if (zt.equals("质感灰")) {
-                textColor = -9079435;
+                textColor = 0xFF757575;
             } else if (zt.equals("水鸭绿")) {
-                textColor = -16738680;
+                textColor = 0xFF009688;
             } else if (zt.equals("谷歌蓝")) {
-                textColor = -14575885;
+                textColor = 0xFF2196F3;
             } else if (zt.equals("哔哩粉")) {
-                textColor = -1294214;
+                textColor = 0xFFEC407A;
             }
         } else {
             // 非今夜白主题
-            textColor = -1;
-            headerLayout.setBackgroundColor(-12434878);
-            optionLabelOne.setTextColor(-2039584);
-            optionLabelTwo.setTextColor(-2039584);
-            optionLabelThree.setTextColor(-2039584);
-            optionLabelFour.setTextColor(-2039584);
-            optionLabelSeven.setTextColor(-2039584);
-            optionLabelSix.setTextColor(-2039584);
-            optionLabelEight.setTextColor(-2039584);
-            optionLabelFive.setTextColor(-2039584);
-            optionLabelNine.setTextColor(-2039584);
+            textColor = Color.WHITE;
+            headerLayout.setBackgroundColor(0xFF424242);
+            optionLabelOne.setTextColor(0xFFE0E0E0);
+            optionLabelTwo.setTextColor(0xFFE0E0E0);
+            optionLabelThree.setTextColor(0xFFE0E0E0);
+            optionLabelFour.setTextColor(0xFFE0E0E0);
+            optionLabelSeven.setTextColor(0xFFE0E0E0);
+            optionLabelSix.setTextColor(0xFFE0E0E0);
+            optionLabelEight.setTextColor(0xFFE0E0E0);
+            optionLabelFive.setTextColor(0xFFE0E0E0);
+            optionLabelNine.setTextColor(0xFFE0E0E0);
         }
 
         titleText.setTextColor(textColor);
