@@ -25,9 +25,9 @@ public class HistoryStore {
         prefs.edit().clear().commit();
     }
 
-    public static void saveTime(String mp3) {
+    public static void saveTime(String url) {
         date = new Date(System.currentTimeMillis());
-        prefs.edit().putString(mp3,dateFormat.format(date)).commit();
+        prefs.edit().putString(url,dateFormat.format(date)).commit();
 
     }
 
@@ -35,8 +35,8 @@ public class HistoryStore {
         return prefs.getAll();
     }
 
-    public static void remove(String localUrl) {
-        prefs.edit().remove(localUrl).commit();
+    public static void remove(String url) {
+        prefs.edit().remove(url).commit();
     }
 
 }
